@@ -1,0 +1,7 @@
+package dalveza.esp.core.scheduler;
+
+import org.quartz.Scheduler;
+
+public interface QuartzJobAdderIF {
+	public void addJobs(Scheduler scheduler);
+}

@@ -1,0 +1,17 @@
+package dalveza.portfolio.server.implementation.report;
+
+public enum ReportType
+{
+    assetDeletions,
+    assetDownloads,
+    assetFileTypes,
+    assetKeywords,
+    assetMostDownloaded,
+    assetMostPreviewed,
+
+    assetUploads,
+    netPublishMostDownloaded,
+    netPublishUsage,
+
+    searchTerms
+}

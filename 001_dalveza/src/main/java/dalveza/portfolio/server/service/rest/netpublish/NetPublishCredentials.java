@@ -1,0 +1,6 @@
+package dalveza.portfolio.server.service.rest.netpublish;
+
+public class NetPublishCredentials {
+	public String userName;
+	public String password;
+}

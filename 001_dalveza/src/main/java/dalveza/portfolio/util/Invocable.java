@@ -1,0 +1,5 @@
+package dalveza.portfolio.util;
+
+public interface Invocable<T> {
+	public T invoke() throws DamEspException;
+}
