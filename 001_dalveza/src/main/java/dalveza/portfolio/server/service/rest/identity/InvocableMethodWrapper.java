@@ -16,7 +16,7 @@ class InvocableMethodWrapper<T> {
 	
 	private static final Logger log = LoggerFactory.getLogger(InvocableMethodWrapper.class);
 	
-	public T execute(Invocable<T> method) {
+	public T execute(Invocable<? extends T> method) {
 		
 		log.debug(method.getClass().getSimpleName()+" invoked.");
 		

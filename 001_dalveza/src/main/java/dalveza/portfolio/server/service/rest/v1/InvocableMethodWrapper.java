@@ -13,11 +13,11 @@ import dalveza.portfolio.util.Invocable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class InvocableMethodWrapper<T,U> {
+public class InvocableMethodWrapper<U> {
 	
 	private static final Logger log = LoggerFactory.getLogger(InvocableMethodWrapper.class);
 	
-	public U execute(Invocable<T> method, JSONMapper<T,U> mapper) {
+	public <T> U execute(Invocable<T> method, JSONMapper<? super T, ? extends U> mapper) {
 		
 		log.debug(method.getClass().getSimpleName()+" invoked.");
 		

@@ -761,7 +761,7 @@ public class RestApiApplication extends Application {
 		} catch (Exception e) {
 			throw new RestFault(FaultCode.UnexpectedError, e.getMessage());
 		}
-		new InvocableMethodWrapper<Void, Void>().execute(new SetDiskPreviewInfo(sessionId, catalogId, dpi, false), null);
+		new InvocableMethodWrapper<Void>().execute(new SetDiskPreviewInfo(sessionId, catalogId, dpi, false), null);
 	}
 
 	@GET
@@ -813,7 +813,7 @@ public class RestApiApplication extends Application {
 	public JSONArray getGalleries(
 			@Parameter(description = "session id", required = true) @QueryParam("session") String sessionId,
 			@Parameter(description = "catalog id", required = true) @PathParam("catalog_id") String catalogId) {
-		return new InvocableMethodWrapper<JSONArray, Collection<Gallery>>().execute(new GetGalleries(sessionId, catalogId), new GalleriesToJSONArray());
+		return new InvocableMethodWrapper<JSONArray>().execute(new GetGalleries(sessionId, catalogId), new GalleriesToJSONArray());
 	}
 
 	@POST
@@ -880,7 +880,7 @@ public class RestApiApplication extends Application {
 
 		JSONObject jsonQuery = json.optJSONObject("query");
 		AssetQuery query = jsonQuery == null ? new AssetQuery() : new JsonObjectToAssetQuery().map(jsonQuery);
-		new InvocableMethodWrapper<Void, Void>().execute(new UpdateAssetFieldValues(sessionId, catalogId, query, changes, embed, true), null);
+		new InvocableMethodWrapper<Void>().execute(new UpdateAssetFieldValues(sessionId, catalogId, query, changes, embed, true), null);
 	}
 
 	@Hidden
@@ -893,7 +893,7 @@ public class RestApiApplication extends Application {
 			JSONObject json) throws DamEspException {
 		NetPublishSite site = new JsonObjectToNetPublishSite().map(json);
 		Map<String, Boolean> userAccessChanges = ImplementationUtils.jsonToUserAccessMap(json);
-		return new InvocableMethodWrapper<JSONObject, NetPublishSite>().execute(new PublishSite(sessionId, site, userAccessChanges), new NetPublishSiteToJSONObject());
+		return new InvocableMethodWrapper<JSONObject>().execute(new PublishSite(sessionId, site, userAccessChanges), new NetPublishSiteToJSONObject());
 	}
 
 	@Hidden
@@ -902,7 +902,7 @@ public class RestApiApplication extends Application {
 	public void deleteSite(
 			@QueryParam("session") String sessionId,
 			@PathParam("site_id") String siteId) throws DamEspException {
-		new InvocableMethodWrapper<Void, Void>().execute(new DeleteSite(sessionId, siteId), null);
+		new InvocableMethodWrapper<Void>().execute(new DeleteSite(sessionId, siteId), null);
 	}
 
 	@Hidden
@@ -912,7 +912,7 @@ public class RestApiApplication extends Application {
 	public JSONArray getSites(
 			@QueryParam("session") String sessionId,
 			@QueryParam("full") Boolean returnAllSiteProperties) {
-		JSONArray result = new InvocableMethodWrapper<JSONArray, List<NetPublishSite>>().execute(new GetSites(sessionId), new NetPublishSiteListToJSONArray());
+		JSONArray result = new InvocableMethodWrapper<JSONArray>().execute(new GetSites(sessionId), new NetPublishSiteListToJSONArray());
 		Map<String, String> catalogIdToName = new HashMap<String, String>();
 		returnAllSiteProperties = returnAllSiteProperties == null ? Boolean.FALSE : returnAllSiteProperties;
 		try {
@@ -1007,7 +1007,7 @@ public class RestApiApplication extends Application {
 	@Produces({MediaType.APPLICATION_JSON})
 	public JSONArray listNetPublishColorThemes(
 			@QueryParam("session") String sessionId) throws Exception {
-		return new InvocableMethodWrapper<JSONArray, JSONArray>().execute(new ListColorThemes(sessionId), new IdentityMapper<JSONArray>());
+		return new InvocableMethodWrapper<JSONArray>().execute(new ListColorThemes(sessionId), new IdentityMapper<JSONArray>());
 	}
 
 	@Hidden
@@ -1017,7 +1017,7 @@ public class RestApiApplication extends Application {
 	public String getNetPublishColorTheme(
 			@QueryParam("session") String sessionId,
 			@PathParam("name") String name) throws Exception {
-		return new InvocableMethodWrapper<String, String>().execute(new GetColorTheme(sessionId, name), new IdentityMapper<String>());
+		return new InvocableMethodWrapper<String>().execute(new GetColorTheme(sessionId, name), new IdentityMapper<String>());
 	}
 
 	@Hidden
@@ -1027,7 +1027,7 @@ public class RestApiApplication extends Application {
 			@QueryParam("session") String sessionId,
 			@PathParam("name") String name,
 			JSONObject json) throws Exception {
-		new InvocableMethodWrapper<Void, Void>().execute(new SetColorTheme(sessionId, name, json.toString()), null);
+		new InvocableMethodWrapper<Void>().execute(new SetColorTheme(sessionId, name, json.toString()), null);
 	}
 
 	@Hidden
@@ -1036,7 +1036,7 @@ public class RestApiApplication extends Application {
 	public void deleteNetPublishColorTheme(
 			@QueryParam("session") String sessionId,
 			@PathParam("name") String name) throws Exception {
-		new InvocableMethodWrapper<Void, Void>().execute(new DeleteColorTheme(sessionId, name), null);
+		new InvocableMethodWrapper<Void>().execute(new DeleteColorTheme(sessionId, name), null);
 	}
 
 	@Hidden
@@ -1079,7 +1079,7 @@ public class RestApiApplication extends Application {
 		if (fieldNames != null) {
 			fieldNameArray = RestUtils.jsonArrayOfStringsToList(fieldNames).toArray(new String[0]); 
 		}
-		return new InvocableMethodWrapper<JSONArray, List<FieldDefinition>>().execute(new GetFieldDefinitions(sessionId, catalogId, fieldNameArray, Boolean.TRUE.equals(getPredefinedValues)), new FieldDefinitionsToJSONArray());
+		return new InvocableMethodWrapper<JSONArray>().execute(new GetFieldDefinitions(sessionId, catalogId, fieldNameArray, Boolean.TRUE.equals(getPredefinedValues)), new FieldDefinitionsToJSONArray());
 	}
 
 	@Hidden
@@ -1089,7 +1089,7 @@ public class RestApiApplication extends Application {
 			@QueryParam("session") String sessionId,
 			@PathParam("site_id") String siteId,
 			@QueryParam("enabled") Boolean enabled) throws DamEspException {
-		new InvocableMethodWrapper<Void, Void>().execute(new SetSiteEnabled(sessionId, siteId, enabled), null);
+		new InvocableMethodWrapper<Void>().execute(new SetSiteEnabled(sessionId, siteId, enabled), null);
 	}
 
 	@Hidden
@@ -1100,7 +1100,7 @@ public class RestApiApplication extends Application {
 			@QueryParam("session") String sessionId,
 			@PathParam("site_id") String siteId,
 			JSONObject site) {
-		String urlName = new InvocableMethodWrapper<String, String>().execute(new UpdateSite(sessionId, siteId, site), new JSONMapper<String, String>() {
+		String urlName = new InvocableMethodWrapper<String>().execute(new UpdateSite(sessionId, siteId, site), new JSONMapper<String, String>() {
 			@Override
 			public String map(String s) {
 				return s;
@@ -3394,7 +3394,7 @@ public class RestApiApplication extends Application {
 	throws Exception
 	{
 		return (JSONArray)
-			new InvocableMethodWrapper<List<Task>>().execute(
+			new InvocableMethodWrapper<JSONArray>().execute(
 							new GetTaskPresets(sessionId, catalogId, taskType),
 							new TaskPresetsToJSONArray() );
 	}
@@ -3416,7 +3416,7 @@ public class RestApiApplication extends Application {
 		task.setCatalogId(catalogId);
 
 		return (JSONObject)
-			new InvocableMethodWrapper<Task>().execute(
+			new InvocableMethodWrapper<JSONObject>().execute(
 							new CreateTaskPreset(sessionId, task),
 							new TaskPresetToJSONObject() );
 	}
@@ -3438,7 +3438,7 @@ public class RestApiApplication extends Application {
 		task.setCatalogId(catalogId);
 		task.setTaskId(taskId);
 
-		new InvocableMethodWrapper<Task>().execute(new UpdateTaskPreset(sessionId, task),
+		new InvocableMethodWrapper<JSONObject>().execute(new UpdateTaskPreset(sessionId, task),
 												  new TaskPresetToJSONObject());
 	}
 
@@ -3536,7 +3536,7 @@ public class RestApiApplication extends Application {
 								   @QueryParam("getAll") boolean getAllFieldLists )
 	{
 		return (JSONArray)
-				new InvocableMethodWrapper<List<FieldList>>().execute(
+				new InvocableMethodWrapper<JSONArray>().execute(
 						new GetFieldLists(sessionId, catalogId, null, getAllFieldLists), new FieldListsToJSONArray());
 	}
 
@@ -3554,7 +3554,7 @@ public class RestApiApplication extends Application {
 		}
 
 		JSONArray r = (JSONArray)
-				new InvocableMethodWrapper<List<FieldList>>().execute(
+				new InvocableMethodWrapper<JSONArray>().execute(
 						new GetFieldLists(sessionId, catalogId, fieldListId, false),
 						new FieldListsToJSONArray());
 
@@ -3576,7 +3576,7 @@ public class RestApiApplication extends Application {
 								 @PathParam("catalog_id") String catalogId)
 	{
 		return (JSONArray)
-				new InvocableMethodWrapper<List<FieldListUsage>>().execute(
+				new InvocableMethodWrapper<JSONArray>().execute(
 						new GetFieldListUses(sessionId, catalogId),
 						new FieldListUsesToJSONArray());
 	}
@@ -3617,7 +3617,7 @@ public class RestApiApplication extends Application {
 	public JSONObject getBrandingSettings()
 	{
 		return (JSONObject)
-				new InvocableMethodWrapper<Map<String,String>>().execute(
+				new InvocableMethodWrapper<JSONObject>().execute(
 						new GetBrandingSettings(),
 						new BrandingSettingsToJSONObject());
 	}
@@ -3631,7 +3631,7 @@ public class RestApiApplication extends Application {
 			                           @PathParam("catalog_id") String catalogId)
 	{
 		return (JSONObject)
-				new InvocableMethodWrapper<CatalogViewSettings>().execute(
+				new InvocableMethodWrapper<JSONObject>().execute(
 						new GetUserViewSettings(sessionId, catalogId),
 						new CatalogViewSettingsMapper.toJson());
 	}
@@ -3703,8 +3703,8 @@ public class RestApiApplication extends Application {
 		}
 
 		return (List<NestedValue>)
-			new InvocableMethodWrapper<NestedValue>().execute(
-						new AddNestedPredefinedValues(sessionId, catalogId, fieldDefinitionId, newValues, parentId), null);
+			new InvocableMethodWrapper<List<NestedValue>>().execute(
+						new AddNestedPredefinedValues(sessionId, catalogId, fieldDefinitionId, newValues, parentId), new IdentityMapper<List<NestedValue>>());
 	}
 
 
@@ -3802,8 +3802,8 @@ public class RestApiApplication extends Application {
 			throw new RestFault(FaultCode.InvalidParameters, "badly formed event data");
 		}
 
-		new InvocableMethodWrapper<RtiEvent>().execute(
-				new PostRtiEvent(sessionId, event), new IdentityMapper<RtiEvent>());
+		new InvocableMethodWrapper<Void>().execute(
+				new PostRtiEvent(sessionId, event), new IdentityMapper<Void>());
 	}
 
 
@@ -3813,8 +3813,8 @@ public class RestApiApplication extends Application {
 	@Path("/_usageReport")
 	public void runUsageReport(@QueryParam("session") String sessionId)
 	{
-		new InvocableMethodWrapper<RtiEvent>().execute(
-				new RunUsageReport(sessionId), new IdentityMapper<RtiEvent>());
+		new InvocableMethodWrapper<Void>().execute(
+				new RunUsageReport(sessionId), new IdentityMapper<Void>());
 	}
 
 
@@ -3832,7 +3832,7 @@ public class RestApiApplication extends Application {
 		try { me.setPort(new Integer(port)); } catch (Exception e) { }
 
 		return (JSONObject)
-			new InvocableMethodWrapper<MediaEngine>().execute(
+			new InvocableMethodWrapper<JSONObject>().execute(
 					new GetMediaEngineInfo(sessionId, me),
 					new MediaEngineInformationToJSONObject());
 	}
