@@ -1,6 +1,6 @@
 package dalveza.portfolio.server.service.rest.v1.mappers;
 
-import com.amazonaws.util.json.JSONArray;
+import org.codehaus.jettison.json.JSONArray;
 
 import dalveza.portfolio.server.dto.AssetVersionSummary;
 import dalveza.portfolio.server.service.rest.v1.JSONMapper;
