@@ -1809,7 +1809,7 @@ public class DB {
     }
 
     private void addFieldValueDecimalValue(long assetId, FieldDefinition fd, double value) throws Exception {
-        handle.createStatement(simpleQuery(NamedQuery.INSERT_DECIMAL_DEFAULT_FIELD_VALUE))
+        handle.createStatement(simpleQuery(NamedQuery.INSERT_DECIMAL_FIELD_VALUE))
                 .bind("assetId",assetId)
                 .bind("fdId",Long.valueOf(fd.getId()))
                 .bind("value",value)
@@ -2232,7 +2232,7 @@ public class DB {
                             .execute();
                 }
             } catch (UnableToExecuteStatementException e) {
-                if (null != e.getMessage() && e.getMessage().contains("null value in column \"user_id\" violates not-null constraint")) {
+                if (null != e.getMessage() && e.getMessage().contains("null value in column \"user_id\"")) {
                     // user is probably not found due to invalid userName
                     throw new DamEspException(FaultCode.InvalidParameters, "user id " + userGuid + " not found");
                 } else {
