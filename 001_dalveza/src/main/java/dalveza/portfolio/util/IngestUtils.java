@@ -105,7 +105,7 @@ public class IngestUtils
             term.setOperator(QueryOperator.assetsById);
             term.setValues(new String[] { assetId });
 
-            new AssetSEI.ImplementationMethodWrapper<Integer>("").execute(new UpdateAssetFieldValues(session.getSessionId(), catalogId, assetQuery, changes
+            new AssetSEI.ImplementationMethodWrapper<Void>("").execute(new UpdateAssetFieldValues(session.getSessionId(), catalogId, assetQuery, changes
                             .toArray(new FieldValuesChange[0]), true));
         }
     }

@@ -1,9 +1,12 @@
 package dalveza.esp.exception;
 
+import java.io.IOException;
+
 /**
- * Base of the checked exceptions the esp layer throws.
+ * Base of the checked exceptions the esp layer throws. It is an IOException: methods that only
+ * declare IOException (report writers, backup jobs) let it through.
  */
-public class EspException extends Exception {
+public class EspException extends IOException {
 
 	private static final long serialVersionUID = 1L;
 

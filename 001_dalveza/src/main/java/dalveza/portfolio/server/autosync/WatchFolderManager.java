@@ -420,11 +420,11 @@ public class WatchFolderManager {
         }
 
         public static String getNativeRelativePathEncoding( PortfolioPath originalPath, String relativePath ) {
-            return switchCharacters( originalPath.getSeparator(), File.separatorChar, relativePath);
+            return WatchFolderManager.switchCharacters( originalPath.getSeparator(), File.separatorChar, relativePath);
         }
 
         public static String convertToServerFolderTreeRelativePath( PortfolioPath originalPath, String relativePath ) {
-            return switchCharacters( originalPath.getSeparator(), '/', relativePath);
+            return WatchFolderManager.switchCharacters( originalPath.getSeparator(), '/', relativePath);
         }
 
         public void moveSubfolder(String sourceWatchFolderId, String sourceRelativeFolderPath, String destinationWatchFolderId, String destinationRelativeFolderPath) throws DamEspException {

@@ -106,6 +106,10 @@ public class DirectoryServicesScheduler
                                 log.error( "Error scheduling directory service sync job: ", dee );
                                 return;
                             }
+                        finally
+                            {
+                                CriticalOperationSemaphore.getInstance().leave();
+                            }
                         initialized = true;
                     }
             }

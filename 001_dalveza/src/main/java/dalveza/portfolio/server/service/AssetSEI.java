@@ -1056,7 +1056,7 @@ public class AssetSEI implements AssetService
     		this.serviceMethodName = serviceMethodName;
     	}
 
-		public T execute(Invocable<T> method) throws AssetFault
+		public T execute(Invocable<? extends T> method) throws AssetFault
 		{
 			log.debug(serviceMethodName+" invoked.");
 			if (!CoreServiceInitializer.isAvailable())

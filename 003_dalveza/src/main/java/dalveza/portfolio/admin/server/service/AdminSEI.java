@@ -52,6 +52,10 @@ public class AdminSEI implements AdminServiceIF, AdminService {
 		}
 		return result;
 	}
+	@WebMethod(exclude = true)
+	public String login(String espUrl, String userName, String password) throws PortfolioAdminFault {
+		return login(userName, password);
+	}
 	@WebMethod
 	public void logout(@WebParam(partName = "session-id") String sessionId) throws PortfolioAdminFault {
 		try {

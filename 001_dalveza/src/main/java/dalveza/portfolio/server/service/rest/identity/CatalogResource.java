@@ -132,7 +132,7 @@ public class CatalogResource
                                            @QueryParam("userNames") List<String> userNames)
     {
         Set<String> users = CollectionUtils.emptySetIfNull(userNames);
-        new InvocableMethodWrapper<Set<String>>().execute(new RemoveUsersFromCatalog(sessionId, catalogName, users));
+        new InvocableMethodWrapper<Void>().execute(new RemoveUsersFromCatalog(sessionId, catalogName, users));
         return Response.ok("").build();
     }
 

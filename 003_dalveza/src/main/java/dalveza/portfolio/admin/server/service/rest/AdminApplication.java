@@ -1888,7 +1888,7 @@ public class AdminApplication extends Application
     public JSONArray addFieldDefinitions(@QueryParam("session") String sessionId, @PathParam("catalog_id") String catalogId, JSONArray json) throws Exception
     {
         FieldDefinition[] fieldDefs = identityProxy.addFieldDefinitions(sessionId, catalogId, new JSONArrayToFieldDefinitions().map(json));
-        return new FieldDefinitionsToJSONArray().map(Arrays.asList(fieldDefs));
+        return new FieldDefinitionsToJSONArray().map(new java.util.LinkedHashSet<>(Arrays.asList(fieldDefs)));
     }
     
     @PUT
