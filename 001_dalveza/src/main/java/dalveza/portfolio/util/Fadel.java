@@ -66,7 +66,7 @@ public class Fadel {
 	public static final String FADEL_PREFERENCE_KEY_ACCOUNT = "fadel.account";
 	public static final String FADEL_PREFERENCE_KEY_PASSWORD = "fadel.password";
 	
-	private static final String URL_STEM = "https://global.fadelarc.net/ipmSuite5/ws/";
+	private static final String URL_STEM = new PreferencesManager().getDefaultPreference("fadel.url", "http://localhost:8094") + "/ipmSuite5/ws/";
 	private static final String URL_RIGHTS_CLEARANCE = URL_STEM + "V3/clearanceWS/assetClearance";
 	private static final String URL_RIGHTS_ATTRIBUTES_VALUES = URL_STEM + "V1/rightWS/rightAttributes/";
 	private static final String URL_RIGHTS_ATTRIBUTES_NAMES = URL_STEM + "V1/lookupWS/lookups/FPI_RIGHT_DEFINITION_TYPES";

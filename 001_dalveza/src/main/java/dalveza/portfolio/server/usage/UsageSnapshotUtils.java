@@ -762,7 +762,7 @@ public class UsageSnapshotUtils extends UsageUtils
         HttpUtils.TextResponseHandler handler = new HttpUtils.TextResponseHandler();
         try {
             HttpGet request = makeGetRequestWithShortTimeout(
-                    "http://169.254.169.254/metadata/instance?api-version=2017-04-02");
+                    new PreferencesManager().getDefaultPreference("cloud.metadata.url", "http://localhost:8092") + "/metadata/instance?api-version=2017-04-02");
             HttpUtils.executeRequest(request, handler);
         }
         catch (Exception e) {
@@ -778,7 +778,7 @@ public class UsageSnapshotUtils extends UsageUtils
         HttpUtils.ResponseHandler handler = new HttpUtils.ResponseHandler();
         try {
             HttpGet request = makeGetRequestWithShortTimeout(
-                    "http://169.254.169.254/latest/dynamic/instance-identity/document");
+                    new PreferencesManager().getDefaultPreference("cloud.metadata.url", "http://localhost:8092") + "/latest/dynamic/instance-identity/document");
             HttpUtils.executeRequest(request, handler);
         }
         catch (Exception e) {

@@ -28,7 +28,7 @@ public class BonfireCommunication {
 	private final static Logger log = LoggerFactory.getLogger(BonfireCommunication.class);
 
 	private static final String ADDRESS_DEV = "https://licensing-int.example";
-	private static final String ADDRESS_PROD = "https://licensing.example";
+	private static final String ADDRESS_PROD = new dalveza.esp.preferences.PreferencesManager().getDefaultPreference("bonfire.url", "http://localhost:8093");
 	private static final String API_ROOT = "/v2/";
 
 	private final BonfireAccount account;
