@@ -121,6 +121,9 @@ public class Catalog {
 				&& !"false".equalsIgnoreCase(isVersioningEnabled)) {
 			throw new DamEspException(FaultCode.InvalidParameters, "isVersioningEnabled must be true or false: " + isVersioningEnabled);
 		}
+
+		// the new catalog's guid, which CreateCatalog stores and hands back
+		catalog.setCatalogId(java.util.UUID.randomUUID().toString().toUpperCase());
 	}
 
 	@Override

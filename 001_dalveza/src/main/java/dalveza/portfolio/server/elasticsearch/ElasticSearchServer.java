@@ -1398,7 +1398,7 @@ public class ElasticSearchServer
       {
          body = "{\"event\":{\"properties\":{";
          body += "\"event_timestamp\":{\"type\":\"date\"},";
-         body += "\"type\":{\"type\":\"string\",\"analyzer\":\"keyword\"},\"catalog_id\":{\"type\":\"string\",\"analyzer\":\"keyword\"},\"site_id\":{\"type\":\"string\",\"analyzer\":\"keyword\"},\"username\":{\"type\":\"string\",\"analyzer\":\"lowercase_keyword\"},\"search_term\":{\"type\":\"string\",\"analyzer\":\"lowercase_keyword\"}}}}";
+         body += "\"type\":{\"type\":\"string\",\"analyzer\":\"keyword\",\"fielddata\":true},\"catalog_id\":{\"type\":\"string\",\"analyzer\":\"keyword\"},\"site_id\":{\"type\":\"string\",\"analyzer\":\"keyword\"},\"username\":{\"type\":\"string\",\"analyzer\":\"lowercase_keyword\"},\"search_term\":{\"type\":\"string\",\"analyzer\":\"lowercase_keyword\",\"fielddata\":true}}}}";
 
       }
       else
@@ -3253,6 +3253,7 @@ public class ElasticSearchServer
                 esProp.put("index", "analyzed");
                 esProp.put("analyzer", "lowercase_keyword");
                 esProp.put("store", "yes");
+                if (ElasticSearch.IS_VERSION_5) esProp.put("fielddata", true); // 5.x text fields sort and aggregate only with fielddata
                 JSONObject fields = new JSONObject();
                 esProp.put("fields", fields);
                 JSONObject field = new JSONObject();
@@ -3260,6 +3261,7 @@ public class ElasticSearchServer
                 field.put("type", "string");
                 field.put("analyzer", getAnalyzerNameForCollation(collation));
                 field.put("store", "yes");
+                if (ElasticSearch.IS_VERSION_5) field.put("fielddata", true);
             } else if (def.getType() == 5) {
                 esProperties.put(def.getInternalName(), esProp);
                 esProp.put("type", "string");
@@ -4277,7 +4279,7 @@ public class ElasticSearchServer
             must.put(queryObjectWithTwoParameters("event_date_range_clause", "startingDate", startingDate, "endingDate", endingDate));
         }
 
-        String jsonResponse = ElasticSearch.sendToElasticSearch("GET", getUriForEventQuery() + "?search_type=count", requestBody.toString());
+        String jsonResponse = ElasticSearch.sendToElasticSearch("GET", getUriForEventQuery() + (IS_VERSION_5 ? "" : "?search_type=count"), requestBody.toString());
 
         return parseResultsForQuckfindSearchTermCounts(jsonResponse);
     }
@@ -4615,6 +4617,10 @@ public class ElasticSearchServer
             params.put("sourcePath", sourcePath);
             params.put("destinationPath", destinationPath);
             source.put("params", params);
+            if (IS_VERSION_5) {
+                // 5.x takes the file script and its parameters as one script object
+                source = new JSONObject().put("script", new JSONObject().put("file", "update-paths").put("params", params));
+            }
             sourceLine = source.toString()+"\n";
         }
 
