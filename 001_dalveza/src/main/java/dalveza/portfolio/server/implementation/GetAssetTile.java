@@ -69,7 +69,7 @@ public class GetAssetTile implements Invocable<byte[]>
       }
 
       StringBuilder urlPath = new StringBuilder();
-      urlPath.append( "decode?image=" );
+      urlPath.append( "/decode?image=" );
 
       String path = asset.getSingleValueForName( "Path" );
       urlPath.append( URLEncoder.encode( ImplementationUtils.resolvePath( path ), "UTF-8" ) );
