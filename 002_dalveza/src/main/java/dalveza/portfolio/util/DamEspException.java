@@ -31,11 +31,15 @@ public class DamEspException extends EspException {
 
 	/**
 	 * The fault for any exception: a DamEspException stands as it is, an EspException gets the
-	 * code of its kind, anything else is an unexpected error.
+	 * code of its kind (also when a database transaction hands it back wrapped in a runtime
+	 * exception), anything else is an unexpected error.
 	 */
 	public static DamEspException damEspExceptionForException(Exception e) {
 		if (e instanceof EspException) {
 			return damEspExceptionForEspException((EspException) e);
+		}
+		if ((e instanceof RuntimeException) && (e.getCause() instanceof EspException)) {
+			return damEspExceptionForEspException((EspException) e.getCause());
 		}
 		return new DamEspException(FaultCode.UnexpectedError, e.getMessage(), e);
 	}
