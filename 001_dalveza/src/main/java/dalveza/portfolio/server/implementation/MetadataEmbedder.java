@@ -353,7 +353,7 @@ public class MetadataEmbedder {
         sb.append(" <rdf:RDF xmlns:rdf=\"").append(kRdfNamespace).append("\">\n");
         sb.append("  <rdf:Description rdf:about=\"\"");
         for (Map.Entry<String, String> ns : usedNamespaces.entrySet()) {
-            sb.append("\n    xmlns:").append(ns.getKey()).append("=\"").append(escape(ns.getValue())).append("\"");
+            sb.append("\n    xmlns:").append(ns.getKey()).append("=\"").append(MediaProcessingRequest.escapeXml(ns.getValue())).append("\"");
         }
         sb.append(">\n");
         for (Map.Entry<String, Node> entry : root.children.entrySet()) {
@@ -378,37 +378,21 @@ public class MetadataEmbedder {
         XmpProperty p = node.property;
         if (p.arrayType == null) {
             String value = p.values.isEmpty() ? "" : String.join(", ", p.values);
-            sb.append(indent).append('<').append(name).append('>').append(escape(value)).append("</").append(name).append(">\n");
+            sb.append(indent).append('<').append(name).append('>').append(MediaProcessingRequest.escapeXml(value)).append("</").append(name).append(">\n");
             return;
         }
         sb.append(indent).append('<').append(name).append(">\n");
         sb.append(indent).append(" <rdf:").append(p.arrayType).append(">\n");
         if ("Alt".equals(p.arrayType)) {
             if (!p.values.isEmpty()) {
-                sb.append(indent).append("  <rdf:li xml:lang=\"x-default\">").append(escape(String.join(", ", p.values))).append("</rdf:li>\n");
+                sb.append(indent).append("  <rdf:li xml:lang=\"x-default\">").append(MediaProcessingRequest.escapeXml(String.join(", ", p.values))).append("</rdf:li>\n");
             }
         } else {
             for (String v : p.values) {
-                sb.append(indent).append("  <rdf:li>").append(escape(v)).append("</rdf:li>\n");
+                sb.append(indent).append("  <rdf:li>").append(MediaProcessingRequest.escapeXml(v)).append("</rdf:li>\n");
             }
         }
         sb.append(indent).append(" </rdf:").append(p.arrayType).append(">\n");
         sb.append(indent).append("</").append(name).append(">\n");
-    }
-
-    private static String escape(String s) {
-        StringBuilder sb = new StringBuilder(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '"': sb.append("&quot;"); break;
-                case '\r': sb.append("&#13;"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

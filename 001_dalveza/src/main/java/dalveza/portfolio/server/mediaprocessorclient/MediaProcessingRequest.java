@@ -180,13 +180,13 @@ public class MediaProcessingRequest {
         }
 
         private void appendXml(String name, StringBuilder sb) {
-            sb.append("  <component name=\"").append(escape(name)).append("\" type=\"").append(type).append("\">\n");
+            sb.append("  <component name=\"").append(escapeXml(name)).append("\" type=\"").append(type).append("\">\n");
             for (Map.Entry<Parameter, Object> entry : parameters.entrySet()) {
                 if (entry.getValue() == null) {
                     continue;
                 }
                 sb.append("    <parameter name=\"").append(entry.getKey()).append("\">");
-                sb.append(escape(entry.getValue().toString()));
+                sb.append(escapeXml(entry.getValue().toString()));
                 sb.append("</parameter>\n");
             }
             sb.append("  </component>\n");
@@ -248,8 +248,8 @@ public class MediaProcessingRequest {
         return sb.toString();
     }
 
-    // XML text or attribute value; carriage returns are kept as references, since XML parsers drop them
-    private static String escape(String s) {
+    /** XML text or attribute value; carriage returns are kept as references, since XML parsers drop them. */
+    public static String escapeXml(String s) {
         StringBuilder sb = new StringBuilder(s.length());
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
